@@ -1,0 +1,28 @@
+package com.ralsaro.ebox.eclipse.plugin.views;
+
+import javax.swing.JEditorPane;
+import javax.swing.JFrame;
+import javax.swing.JScrollPane;
+
+public class HTMLViewer extends JFrame {
+    private static final long serialVersionUID = 1L;
+
+    public void displayHtml(String html, String title)
+    {
+        try{
+        JEditorPane ed1 = new JEditorPane("text/html",html);
+        setTitle(title);
+        add(ed1);
+        setVisible(true);
+        setSize(1200,600);
+        ed1.setEditable(false);
+        ed1.setHighlighter(null);
+        JScrollPane scrollPane = new JScrollPane(ed1); 
+        this.getContentPane().add(scrollPane);
+        }
+        catch(Exception e){
+        e.printStackTrace();
+        System.out.println("Some problem has occured"+e.getMessage());
+        }
+    }
+}
