@@ -1525,6 +1525,7 @@ public class CourseView extends Composite {
 				codingStandardCombo.add(caCheck.getName());
 			}
 			Store.getInstance().caCheckList=selectedProblem.getCaCheckList();
+			codingStandardCombo.setEnabled(true);
 		}
 		
 		layout();
@@ -2390,6 +2391,7 @@ public class CourseView extends Composite {
 		Problem selectedProblem = Store.getInstance().problemList.get(selectedProblemIndex);
 		Integer selectedLanguageIndex = languageCombo.getSelectionIndex();
 		String languageName=selectedProblem.getLangList().get(selectedLanguageIndex);
+		Store.getInstance().seletedLang=languageName;
 		if(selectedProblem.getCodeTemplateList()!=null&&selectedProblem.getCodeTemplateList().size()>selectedLanguageIndex){
 			Boolean codeTemplateExist = selectedProblem.getCodeTemplateList().get(selectedLanguageIndex);
 			if(codeTemplateExist){

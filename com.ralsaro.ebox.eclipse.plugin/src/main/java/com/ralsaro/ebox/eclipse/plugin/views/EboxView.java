@@ -254,6 +254,9 @@ public class EboxView extends ViewPart {
 					Gson gson = new Gson();
 					final User user =gson.fromJson(response, User.class);
 					if(user != null && user.valid) {
+						// a logout clears these flags; a new login runs the loops again
+						Store.getInstance().autoSaveStatus = true;
+						Store.getInstance().livePluginStatus = true;
 
 						if(user.notifyRemainingTimeInterval != 0)
 							Store.getInstance().notifyRemainingTimeInterval = user.notifyRemainingTimeInterval;
@@ -311,6 +314,8 @@ public class EboxView extends ViewPart {
 								});
 								return;
 							}
+							Store.getInstance().user = user;
+							Store.getInstance().sessionId = user.sessionId;
 							new SwingWorker<Boolean, Void>(){
 
 
@@ -322,7 +327,7 @@ public class EboxView extends ViewPart {
 									System.out.println("Live Plugin Status "+status);
 									while(status){
 										if(Store.getInstance().urlType == null) {
-											continue;
+											break;
 										}
 										String response = HTTPUtil.post("/projectComponent/livePlugin/", map,Store.getInstance().sessionId);
 										Thread.sleep(5 * 60 * 1000);
@@ -356,8 +361,6 @@ public class EboxView extends ViewPart {
 								}
 							}.execute();
 
-							Store.getInstance().user = user;
-							Store.getInstance().sessionId = user.sessionId;
 							loginPanel.dispose();
 							Control[] controls = parent.getChildren();
 							int len = controls.length;
