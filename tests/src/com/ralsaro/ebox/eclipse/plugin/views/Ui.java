@@ -52,7 +52,6 @@ final class Ui {
 	static final List<String> messages = Collections.synchronizedList(new ArrayList<String>());
 	static final Deque<String> secretCodes = new ArrayDeque<String>();
 	static String project;
-	static boolean confirm = true;
 	static List<String> previewRows = new ArrayList<String>();
 	static java.io.File previewDownload;
 
@@ -106,7 +105,6 @@ final class Ui {
 		String answer = "OK";
 		if (message) {
 			messages.add(title + ": " + text);
-			if ("Confirm".equals(title) && !confirm) answer = "Cancel";
 		} else if (text.startsWith("Enter Secret Code")) {
 			if (secretCodes.isEmpty()) {
 				answer = "Cancel";
@@ -202,7 +200,6 @@ final class Ui {
 		previewRows.clear();
 		previewDownload = null;
 		secretCodes.clear();
-		confirm = true;
 		return (EboxView) page.showView(EboxView.ID);
 	}
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the learning server (not the real server).
- * The calls the plug-in makes (see /work/shared/server-contract.md) and the state behind them:
+ * The calls the plug-in makes (HTTPUtil and the views) and the state behind them:
  * attempts per (user, session), saved projects and submissions, all kept in memory.
  * It does not compile or run code: validate, submit and the coding-standard report check the
  * uploaded files only (expected file names, line lengths).
