@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,6 +17,7 @@ import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.core.Launch;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.texteditor.ITextEditor;
@@ -124,5 +126,39 @@ public class BackgroundJobsTest {
 		Ui.waitForMessage("Warning: Please save all your projects manually");
 		Ui.waitUntil("remaining time label", 20000, () -> view.showRemainingTimeVal.getText().startsWith("0 hours"));
 		assertTrue(view.showRemainingTimeVal.getText(), view.showRemainingTimeVal.getText().matches("0 hours [45] min \\d+ sec "));
+	}
+
+	@Test
+	public void laterSessionChoicesAndLoginsEndTheEarlierLoops() throws Exception {
+		CourseView view = Ui.openSession("student2", "pass2", "Java Lab", "Practice");
+		for (String session : Arrays.asList("Graded Test", "Practice", "Graded Test")) {
+			Ui.select(view.sessionCombo, session);
+			Ui.waitUntil("problems", 30000, () -> view.problemCombo.getItemCount() > 0);
+		}
+		Ui.pause(8000);
+		assertEquals(1, loops("notifyRemainingTime"));
+		// the view closed and opened again, and a new login without a logout
+		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		page.hideView(page.findView(EboxView.ID));
+		page.showView(EboxView.ID);
+		Ui.typeLogin("student2", "pass2");
+		Ui.waitUntil("course list", 30000, () -> Ui.courseView() != null && Ui.courseView().courseCombo.getItemCount() > 0);
+		Ui.pause(15000);
+		assertEquals(1, loops("startAutoSave"));
+		assertEquals(1, loops("storeProjectMetric"));
+	}
+
+	/** The threads in a frame of this method of the plug-in, or of a class declared in it. */
+	static long loops(String method) {
+		return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack).anyMatch(frame -> {
+			if (!frame.getClassName().startsWith("com.ralsaro.ebox.eclipse.plugin.")) return false;
+			try {
+				for (Class<?> c = Class.forName(frame.getClassName()); c != null; c = c.getEnclosingClass())
+					if (c.getEnclosingMethod() != null && c.getEnclosingMethod().getName().equals(method)) return true;
+			} catch (ClassNotFoundException e) {
+				// a frame of a generated class: its method name tells
+			}
+			return frame.getMethodName().equals(method);
+		})).count();
 	}
 }

@@ -73,8 +73,9 @@ final class Ui {
 				return false;
 			}
 		});
-		// Each login starts loops that keep a SwingWorker thread for good, and SwingWorker has ten;
-		// these tests log in many times in one IDE, so they give SwingWorker a pool without that bound.
+		// Each login starts loops that keep a SwingWorker thread, and SwingWorker has ten; a replaced
+		// login's keep-alive loop ends only after its 5-minute sleep, and these tests log in many times
+		// in one IDE, so they give SwingWorker a pool without that bound.
 		try {
 			Class<?> appContext = Class.forName("sun.awt.AppContext", true, null);
 			Object context = appContext.getMethod("getAppContext").invoke(null);

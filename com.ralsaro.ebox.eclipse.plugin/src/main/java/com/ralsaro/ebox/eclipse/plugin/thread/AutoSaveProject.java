@@ -2,6 +2,7 @@ package com.ralsaro.ebox.eclipse.plugin.thread;
 
 import com.ralsaro.ebox.eclipse.plugin.dataobject.Problem;
 import com.ralsaro.ebox.eclipse.plugin.dataobject.Store;
+import com.ralsaro.ebox.eclipse.plugin.dataobject.User;
 import com.ralsaro.ebox.eclipse.plugin.util.AmphiUtil;
 
 import java.io.File;
@@ -36,9 +37,10 @@ public class AutoSaveProject implements Runnable {
 		try {
 			System.out.println("Inside server level Auto save");
 			System.out.println("Autosavestatus"+ Store.getInstance().autoSaveStatus);
-			// The flag is checked only at the start of each pass, so clearing it takes effect
-			// after the current sleep.
-			while (Store.getInstance().autoSaveStatus) {
+			User user = Store.getInstance().user;
+			// The flag and the login are checked only at the start of each pass, so clearing the
+			// flag or a later login takes effect after the current sleep.
+			while (Store.getInstance().autoSaveStatus && Store.getInstance().user == user) {
 				HashMap<String, String> problemProjectMap = Store
 						.getInstance().problemProjectMap;
 				System.out.println("problemProjectMap "

@@ -2,6 +2,7 @@ package com.ralsaro.ebox.eclipse.plugin.thread;
 
 import com.ralsaro.ebox.eclipse.plugin.dataobject.ProjectFileMetric;
 import com.ralsaro.ebox.eclipse.plugin.dataobject.Store;
+import com.ralsaro.ebox.eclipse.plugin.dataobject.User;
 import com.ralsaro.ebox.eclipse.plugin.util.AmphiUtil;
 import com.ralsaro.ebox.eclipse.plugin.util.Config;
 
@@ -44,8 +45,10 @@ public class RecordPluginMetrics implements Runnable {
 		// Replaces any existing map, so history from an earlier run is dropped each time recording
 		// starts.
 		Store.getInstance().pluginMetricDataMap = new ConcurrentHashMap();
+		User user = Store.getInstance().user;
 		
-		while(Store.getInstance().startPluginMetric){
+		// ends once a later login, or a logout, has replaced the user of the login that started it
+		while(Store.getInstance().startPluginMetric && Store.getInstance().user == user){
 		// Throwable is caught inside the loop, so a failed pass is printed and the loop keeps
 		// going.
 		try{

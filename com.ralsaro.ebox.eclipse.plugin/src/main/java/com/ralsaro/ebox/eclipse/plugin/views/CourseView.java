@@ -1279,6 +1279,7 @@ public class CourseView extends Composite {
 	}
 	
 	public void notifyRemainingTime(){
+			final AmphiSessionAttempt attempt = Store.getInstance().currentAttempt;
 			Display.getDefault().asyncExec(new Runnable() {
 				@Override
 				public void run() {	
@@ -1288,8 +1289,8 @@ public class CourseView extends Composite {
 						protected Boolean doInBackground() throws Exception {
 							Boolean status = true;
 							try{
-							 // polls the remaining time until an error ends the loop
-							 while(true) {
+							 // polls the remaining time until a later session choice replaces the attempt or an error ends the loop
+							 while(attempt == Store.getInstance().currentAttempt) {
 									 Map<String, String> params = new HashMap<String, String>();
 									 params.put("sessionId",Store.getInstance().selectedSession.getId().toString()); 
 									 final String response = HTTPUtil.post("/projectComponent/obtainRemainingTime",

@@ -257,6 +257,8 @@ public class EboxView extends ViewPart {
 						// a logout clears these flags; a new login runs the loops again
 						Store.getInstance().autoSaveStatus = true;
 						Store.getInstance().livePluginStatus = true;
+						// the loops of an earlier login end once this user replaces theirs
+						Store.getInstance().user = user;
 
 						if(user.notifyRemainingTimeInterval != 0)
 							Store.getInstance().notifyRemainingTimeInterval = user.notifyRemainingTimeInterval;
@@ -314,7 +316,6 @@ public class EboxView extends ViewPart {
 								});
 								return;
 							}
-							Store.getInstance().user = user;
 							Store.getInstance().sessionId = user.sessionId;
 							new SwingWorker<Boolean, Void>(){
 
@@ -326,7 +327,7 @@ public class EboxView extends ViewPart {
 									Gson gson = new Gson();
 									System.out.println("Live Plugin Status "+status);
 									while(status){
-										if(Store.getInstance().urlType == null) {
+										if(Store.getInstance().urlType == null || Store.getInstance().user != user) {
 											break;
 										}
 										String response = HTTPUtil.post("/projectComponent/livePlugin/", map,Store.getInstance().sessionId);
