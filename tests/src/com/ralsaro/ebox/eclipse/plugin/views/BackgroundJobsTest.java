@@ -130,6 +130,10 @@ public class BackgroundJobsTest {
 
 	@Test
 	public void laterSessionChoicesAndLoginsEndTheEarlierLoops() throws Exception {
+		// a new Store replaces the earlier tests' login; their loops end at their next pass, which the
+		// new Store's default intervals may put up to two minutes away
+		Ui.openView();
+		Ui.waitUntil("the earlier loops to end", 150000, () -> loops("notifyRemainingTime") + loops("startAutoSave") + loops("storeProjectMetric") == 0);
 		CourseView view = Ui.openSession("student2", "pass2", "Java Lab", "Practice");
 		for (String session : Arrays.asList("Graded Test", "Practice", "Graded Test")) {
 			Ui.select(view.sessionCombo, session);
