@@ -133,7 +133,7 @@ public class BackgroundJobsTest {
 		// a new Store replaces the earlier tests' login; their loops end at their next pass, which the
 		// new Store's default intervals may put up to two minutes away
 		Ui.openView();
-		Ui.waitUntil("the earlier loops to end", 150000, () -> loops("notifyRemainingTime") + loops("startAutoSave") + loops("storeProjectMetric") == 0);
+		Ui.waitUntil("the earlier loops to end", 150000, () -> loops("notifyRemainingTime", "startAutoSave", "storeProjectMetric") == 0);
 		CourseView view = Ui.openSession("student2", "pass2", "Java Lab", "Practice");
 		for (String session : Arrays.asList("Graded Test", "Practice", "Graded Test")) {
 			Ui.select(view.sessionCombo, session);
@@ -152,17 +152,18 @@ public class BackgroundJobsTest {
 		assertEquals(1, loops("storeProjectMetric"));
 	}
 
-	/** The threads in a frame of this method of the plug-in, or of a class declared in it. */
-	static long loops(String method) {
+	/** The threads in a frame of one of these methods of the plug-in, or of a class declared in one. */
+	static long loops(String... methods) {
+		List<String> names = Arrays.asList(methods);
 		return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack).anyMatch(frame -> {
 			if (!frame.getClassName().startsWith("com.ralsaro.ebox.eclipse.plugin.")) return false;
 			try {
 				for (Class<?> c = Class.forName(frame.getClassName()); c != null; c = c.getEnclosingClass())
-					if (c.getEnclosingMethod() != null && c.getEnclosingMethod().getName().equals(method)) return true;
+					if (c.getEnclosingMethod() != null && names.contains(c.getEnclosingMethod().getName())) return true;
 			} catch (ClassNotFoundException e) {
 				// a frame of a generated class: its method name tells
 			}
-			return frame.getMethodName().equals(method);
+			return names.contains(frame.getMethodName());
 		})).count();
 	}
 }
