@@ -29,7 +29,7 @@ final class Req {
     final Map<String, String> params = new LinkedHashMap<>();
     /** Path parts matched by the route's "*" segments. */
     List<String> args = List.of();
-    /** The first part named "file" of a multipart request (the plug-in sends it twice). */
+    /** The first part named "file" of a multipart request. */
     byte[] file;
     LearningServer.Login login;
     /** True for routes that answer with bytes (zip, PDF) rather than JSON or HTML. */

@@ -76,7 +76,7 @@ public class Store {
 	 * Builds the instance on first call. projectMetricStringList is static, so it is replaced
 	 * whenever a new instance is built.
 	 */
-	public static Store getInstance() {
+	public static synchronized Store getInstance() {
 
 		if (instance == null) {
 			instance = new Store();

@@ -47,6 +47,7 @@ public class AutoSaveProject implements Runnable {
 						+ problemProjectMap);
 				if (problemProjectMap != null) {
 
+					long passStart = new Date().getTime();
 					for (String problemId : problemProjectMap.keySet()) {
 						Problem probIns = null;
 						// Scans the whole list without breaking, so the last problem with a
@@ -91,10 +92,9 @@ public class AutoSaveProject implements Runnable {
 
 					}
 
-					// The next pass compares file times against this moment. It is left unchanged
-					// when the map is null.
-					Store.getInstance().lastAutosaveTime = new Date()
-							.getTime();
+					// The next pass compares file times against the start of this one, so a change
+					// saved while it uploads is found then. It is left unchanged when the map is null.
+					Store.getInstance().lastAutosaveTime = passStart;
 				}
 				try {
 					// An interrupt only prints, and the loop carries on.

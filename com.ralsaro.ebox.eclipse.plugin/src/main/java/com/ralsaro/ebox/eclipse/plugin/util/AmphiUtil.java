@@ -48,7 +48,7 @@ public class AmphiUtil {
 	/**
 	 * Zips the top-level entries of projectPath as <problemId>_<userId>.zip in the workspace root
 	 * and posts it with the save parameters and metrics. Returns the server response, or null if
-	 * the folder has no entries or the post fails.
+	 * the folder has no entries, an entry cannot be zipped or the post fails.
 	 */
 	public static String saveWorkspace(Problem selectedProblem, Session selectedSession, String langName, String projectPath, String saveType) {
 		String location = ResourcesPlugin.getWorkspace().getRoot().getLocation().toOSString();
@@ -88,12 +88,14 @@ public class AmphiUtil {
 					zf.addFolder(files[i], zp);
 				} catch (ZipException e) {
 					e.printStackTrace();
+					return response;
 				}
 			}else if(!files[i].isHidden()){
 				try {
 					zf.addFile(files[i], zp);
 				} catch (ZipException e) {
 					e.printStackTrace();
+					return response;
 				}
 			}else{
 				System.out.println("File is hidden");
@@ -141,9 +143,8 @@ public class AmphiUtil {
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		}
-		// This runs even when the post failed. It empties the metrics for every project, not just
-		// this one.
-		Store.getInstance().pluginMetricDataMap.clear();
+		// The metrics of this project are sent, so they are dropped; after a failed post they are kept.
+		if(response!=null) Store.getInstance().pluginMetricDataMap.remove(projectFolder.getAbsolutePath());
 		System.out.println("save pro response"+response);
 		return response;
 	}
@@ -212,17 +213,15 @@ public class AmphiUtil {
         } else
         {
             // If file, then copy it use bytes stream 
-            InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dest);
- 
-            byte[] buffer = new byte[1024];
-            int length;
-            while ((length = in.read(buffer)) > 0)
+            try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dest))
             {
-                out.write(buffer, 0, length);
+                byte[] buffer = new byte[1024];
+                int length;
+                while ((length = in.read(buffer)) > 0)
+                {
+                    out.write(buffer, 0, length);
+                }
             }
-            in.close();
-            out.close();
             System.out.println("File copied from " + src + " to " + dest);
         }
     }

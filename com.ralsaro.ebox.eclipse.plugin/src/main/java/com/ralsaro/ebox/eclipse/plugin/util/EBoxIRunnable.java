@@ -10,7 +10,7 @@ import org.eclipse.jface.operation.IRunnableWithProgress;
  * cancels.
  */
 public class EBoxIRunnable implements IRunnableWithProgress {
-	private Integer workload;
+	private volatile Integer workload;
 	private String title;
 	public EBoxIRunnable( Integer workload, String title) {
 		this.workload = workload;

@@ -311,16 +311,18 @@ public class HTTPUtil {
 
 				System.out.println("Error in Connection");
 				showAlert(e.toString(),"error");
+				return false;
 			}
 			catch (Throwable e) {
 				System.out.println("error in login");
 				e.printStackTrace(System.out);
 				showAlert(e.toString(),"error");
+				return false;
 			}
 			
 		
 
-		// Always true, even after a failure. The only sign of an error is the dialog.
+		// Reached only when the whole body was written; a failure returns false after its dialog.
 		return true;
 	}
 	/**
@@ -369,7 +371,6 @@ public class HTTPUtil {
 				String key = (String) itr.next();
 				entityBuilder.addTextBody(key,parameters.get(key));
 			}
-			entityBuilder.addBinaryBody("file", file);
 
 			httpPost.setEntity(entityBuilder.build());
 
