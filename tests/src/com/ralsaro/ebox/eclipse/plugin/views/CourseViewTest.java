@@ -70,7 +70,7 @@ public class CourseViewTest {
 	public void problemListsLanguagesAndChecks() throws Exception {
 		CourseView view = Ui.openSession("student1", "pass1", "Java Lab", "Practice");
 		Ui.select(view.problemCombo, "Sum of Two");
-		assertEquals(Arrays.asList("Java", "C"), Arrays.asList(view.languageCombo.getItems()));
+		assertEquals(Arrays.asList("Java", "C", "Python"), Arrays.asList(view.languageCombo.getItems()));
 		assertTrue(view.validateButton.isEnabled());
 		assertEquals(Arrays.asList("Line Length"), Arrays.asList(view.codingStandardCombo.getItems()));
 		assertTrue(view.codingStandardCombo.isEnabled());
@@ -88,6 +88,11 @@ public class CourseViewTest {
 		Ui.waitForMessage("Info: The code skeleton is now imported");
 		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("ReverseString");
 		Ui.waitUntil("imported project", 20000, () -> project.isOpen() && project.getFile("src/ReverseString.java").exists());
+		// the extracted template removed, its zip left: the template is fetched again
+		File extracted = new File(ResourcesPlugin.getWorkspace().getRoot().getLocation().toFile(), Store.getInstance().problemList.get(1).getId());
+		org.apache.commons.io.FileUtils.deleteDirectory(extracted);
+		Ui.choose(view, "Reverse String", "Java");
+		Ui.waitUntil("the template extracted again", 20000, () -> new File(extracted, "ReverseString").exists());
 		Ui.choose(view, "Reverse String", "C");
 		assertFalse(view.downloadCodeTemplateButton.isEnabled());
 	}
@@ -169,7 +174,8 @@ public class CourseViewTest {
 	public void previewListsTheSavedProjects() throws Exception {
 		Ui.project("Proj14", "Main.java", JAVA_MAIN);
 		CourseView view = Ui.openSession("student1", "pass1", "Java Lab", "Practice");
-		Ui.choose(view, "Sum of Two", "Java");
+		// a language that the last problem of the list does not have
+		Ui.choose(view, "Sum of Two", "Python");
 		Ui.save(view, "Proj14");
 		Ui.previewDownload = new File(System.getProperty("java.io.tmpdir"), "last-" + System.nanoTime() + ".zip");
 		Ui.activate();
@@ -192,6 +198,24 @@ public class CourseViewTest {
 		assertTrue(Ui.waitForMessage("Info: Project submitted.").contains("Accepted"));
 		Ui.press(view.submitProject);
 		Ui.waitForMessage("Info: This problem is already Accepted");
+	}
+
+	@Test
+	public void submitAsksForAProjectInAnEmptyWorkspace() throws Exception {
+		CourseView view = Ui.openSession("student1", "pass1", "Java Lab", "Practice");
+		Ui.choose(view, "Sum of Two", "C");
+		IProject[] projects = ResourcesPlugin.getWorkspace().getRoot().getProjects();
+		for (IProject project : projects) project.delete(false, true, null);
+		try {
+			Ui.project = null;
+			Ui.press(view.submitProject);
+			Ui.waitForMessage("Choose: Please choose the project");
+		} finally {
+			for (IProject project : projects) {
+				project.create(null);
+				project.open(null);
+			}
+		}
 	}
 
 	@Test

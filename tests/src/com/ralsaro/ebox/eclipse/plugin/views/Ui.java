@@ -115,7 +115,9 @@ final class Ui {
 				code.notifyListeners(SWT.FocusOut, new Event());
 			}
 		} else if (text.startsWith("Please choose the project")) {
-			select(find(shell, Combo.class).get(0), project);
+			messages.add("Choose: " + text);
+			if (project == null) answer = "Cancel";
+			else select(find(shell, Combo.class).get(0), project);
 		} else {
 			for (TableItem row : find(shell, Table.class).get(0).getItems()) previewRows.add(row.getText(0) + "|" + row.getText(1));
 			if (previewDownload != null) {

@@ -249,9 +249,7 @@ public class CourseView extends Composite {
 				Store.getInstance().problemProjectWindowStatus = "Preview";
 				int selectedLangIndex = languageCombo.getSelectionIndex();
 				String langName=null;
-				for (Problem problem : Store.getInstance().problemList) {
-					langName = problem.getLangList().get(selectedLangIndex);
-				}
+				langName = Store.getInstance().problemList.get(problemCombo.getSelectionIndex()).getLangList().get(selectedLangIndex);
 				previewProject(langName);
 			}
 		});
@@ -443,9 +441,7 @@ public class CourseView extends Composite {
 													Store.getInstance().problemProjectWindowStatus = "";
 													int selectedLangIndex = languageCombo.getSelectionIndex();
 													String langName=null;
-													for (Problem problem : Store.getInstance().problemList) {
-														langName = problem.getLangList().get(selectedLangIndex);
-													}
+													langName = Store.getInstance().problemList.get(problemCombo.getSelectionIndex()).getLangList().get(selectedLangIndex);
 													previewProject(langName);
 										
 												}
@@ -504,6 +500,7 @@ public class CourseView extends Composite {
 		fileDialog.setFilterNames(new String[] { "(*.pdf)" });
 		fileDialog.setFileName("Ebox_ExamGuidelines");
 		final String selected = fileDialog.open();
+		if(selected==null) return;
 		
 		System.out.println("file selected :"+selected);
 		
@@ -672,6 +669,7 @@ public class CourseView extends Composite {
 					final ProjectWorkspace projectWorkspace=get();
 					if(!"success".equals(projectWorkspace.getResult())){
 						showCommonError();
+						return;
 					}
 					
 					if(!projectWorkspace.getHasCode()){
@@ -689,7 +687,7 @@ public class CourseView extends Composite {
 					if(projectWorkspace.getProjectName()!=null)
 						projFolder = new File(workspacePath+File.separator+projectWorkspace.getProjectName());
 					else 
-						projFolder = new File(workspacePath+File.separator+problemId+".zip");
+						projFolder = new File(workspacePath+File.separator+problem.getName());
 					
 					if(projFolder.exists()){
 						ProjectOverrideConfirm confirmOverride = new ProjectOverrideConfirm();
@@ -920,6 +918,7 @@ public class CourseView extends Composite {
 		fileDialog.setFilterExtensions(new String[] { "*.pdf" }); 
 		fileDialog.setFilterNames(new String[] { "(*.pdf)" });
 		final String selected = fileDialog.open();
+		if(selected==null) return;
 		
 		System.out.println("file selected :"+selected);
 
@@ -1289,7 +1288,7 @@ public class CourseView extends Composite {
 						protected Boolean doInBackground() throws Exception {
 							Boolean status = true;
 							try{
-							 // polls the remaining time until a later session choice replaces the attempt or an error ends the loop
+							 // polls the remaining time until a later session choice replaces the attempt, or an error or an interrupt ends the loop
 							 while(attempt == Store.getInstance().currentAttempt) {
 									 Map<String, String> params = new HashMap<String, String>();
 									 params.put("sessionId",Store.getInstance().selectedSession.getId().toString()); 
@@ -1405,6 +1404,7 @@ public class CourseView extends Composite {
 									Thread.sleep(Store.getInstance().remainingTimeRefreshInterval);
 								} catch (InterruptedException e) {
 									e.printStackTrace();
+									break;
 								}
 								
 							 }
@@ -1551,7 +1551,7 @@ public class CourseView extends Composite {
 		}
 		System.out.println("isProjectFolderExist "+isProjectFolderExist);
 		System.out.println("templateCodeZipFile "+templateCode.exists());
-		if(!(templateCode.exists()) && !(isProjectFolderExist) || projectFolder.listFiles().length==0){
+		if(!(isProjectFolderExist) || projectFolder.listFiles().length==0){
 			
 		SwingWorker<Boolean, Void> worker = new SwingWorker<Boolean, Void>(){
 
@@ -1593,7 +1593,7 @@ public class CourseView extends Composite {
 											e.printStackTrace();
 										}
 										final String templateProjectPath = rootWorkspacePath+File.separator+projectFolder.getName();
-										if(!isProjectExistInWorkspace(templateProjectPath)){
+										if(!isProjectExistInWorkspace(projectFolder.getName())){
 											importEclipseProjectIntoWorkspace(templateProjectPath);
 										}
 										
@@ -1856,13 +1856,11 @@ public class CourseView extends Composite {
 					public void run() {
 						
 						String langName="";
-						for (Problem problem : Store.getInstance().problemList) {
-							 langName = problem.getLangList().get(selectedLangIndex);
-						}
+						langName = selectedProblem.getLangList().get(selectedLangIndex);
 						
 						IProject[] projects = ResourcesPlugin.getWorkspace().getRoot().getProjects();
 						//check the Project in workspace
-						if(projects.length<1){
+						if(projects.length>=1){
 							IProject project = projects[0];
 							project.getFullPath().toOSString();
 						}
@@ -1946,9 +1944,7 @@ public class CourseView extends Composite {
 					public void run() {
 						
 						String langName="";
-						for (Problem problem : Store.getInstance().problemList) {
-							 langName = problem.getLangList().get(selectedLangIndex);
-						}
+						langName = selectedProblem.getLangList().get(selectedLangIndex);
 						
 						IProject[] projects = ResourcesPlugin.getWorkspace().getRoot().getProjects();
 						//check the Project in workspace
@@ -2039,14 +2035,12 @@ public class CourseView extends Composite {
 					public void run() {
 						
 						String langName="";
-						for (Problem problem : Store.getInstance().problemList) {
-							 langName = problem.getLangList().get(selectedLangIndex);
-						}
+						langName = selectedProblem.getLangList().get(selectedLangIndex);
 						
 						IProject[] projects = ResourcesPlugin.getWorkspace().getRoot().getProjects();
 						System.out.println("projects.length "+projects.length);
 						//check the Project in workspace
-						if(projects.length<1){
+						if(projects.length>=1){
 							IProject project = projects[0];
 							project.getFullPath().toOSString();
 						}
@@ -2171,7 +2165,7 @@ public class CourseView extends Composite {
 										"No open project found in this workspace");
 							}
 						});
-					 
+					 return null;
 				 }
 				 ZipParameters parameters = new ZipParameters();
 				 parameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
@@ -2327,6 +2321,7 @@ public class CourseView extends Composite {
 		fileDialog.setFileName("Skeleton");
 		
 		final String selected = fileDialog.open();
+		if(selected==null) return;
 
 		System.out.println("file selected :"+selected);
 
@@ -2690,9 +2685,7 @@ public class CourseView extends Composite {
 								@Override
 								public void run() {
 									String langName="";
-									for (Problem problem : Store.getInstance().problemList) {
-										 langName = problem.getLangList().get(selectedLangIndex);
-									}
+									langName = Store.getInstance().problemList.get(problemCombo.getSelectionIndex()).getLangList().get(selectedLangIndex);
 									
 									PreviewProjectDialog projectDialog = new PreviewProjectDialog(Display.getDefault().getActiveShell(),CourseView.this);
 									projectDialog.open();
@@ -2874,9 +2867,7 @@ public class CourseView extends Composite {
 					public void run() {
 						
 						String langName="";
-						for (Problem problem : Store.getInstance().problemList) {
-							 langName = problem.getLangList().get(selectedLangIndex);
-						}
+						langName = selectedProblem.getLangList().get(selectedLangIndex);
 						
 						IProject[] projects = ResourcesPlugin.getWorkspace().getRoot().getProjects();
 						//check the Project in workspace
