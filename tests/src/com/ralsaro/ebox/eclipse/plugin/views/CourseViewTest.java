@@ -14,6 +14,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.junit.Test;
 
@@ -228,7 +229,9 @@ public class CourseViewTest {
 		Ui.waitForMessage("Info: Project submitted.");
 		Ui.press(view.refreshMySubmission);
 		Ui.waitUntil("submission rows", 20000, () -> view.mySubmissionTable.tableViewer.getTable().getItemCount() > 0);
-		TableItem row = view.mySubmissionTable.tableViewer.getTable().getItem(0);
+		Table table = view.mySubmissionTable.tableViewer.getTable();
+		assertEquals(table.getItemCount(), Ui.find(table, Button.class).size());
+		TableItem row = table.getItem(0);
 		assertEquals("1", row.getText(0));
 		assertEquals("Reverse String", row.getText(2));
 		assertEquals("Java", row.getText(3));

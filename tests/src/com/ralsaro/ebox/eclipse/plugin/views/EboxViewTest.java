@@ -35,11 +35,14 @@ public class EboxViewTest {
 	@Test
 	public void loginRejectsWrongPasswordThenWelcomesTheUser() throws Exception {
 		Ui.openView();
+		long timers = timers();
 		Ui.typeLogin("student1", "wrong");
 		Ui.waitForMessage("Error: Invalid username or password");
 		assertNull(Ui.courseView());
 		Ui.typeLogin("student1", "pass1");
 		Ui.waitUntil("course list", 30000, () -> Ui.courseView() != null && Ui.courseView().courseCombo.getItemCount() == 2);
+		// each attempt starts the editors' autosave timer and ends the one before it
+		Ui.waitUntil("one autosave timer", 5000, () -> timers() <= timers + 1);
 		CourseView view = Ui.courseView();
 		assertEquals("Student One", view.userNameValue.getText());
 		assertEquals(Store.getInstance().pluginVersion, view.version.getText());
@@ -81,6 +84,10 @@ public class EboxViewTest {
 		Ui.waitUntil("course list", 30000, () -> Ui.courseView() != null);
 		String reply = HTTPUtil.post("/projectComponent/livePlugin/", new HashMap<String, String>(), sessionId);
 		assertEquals("error", new Gson().fromJson(reply, ResponseHeader.class).getResult());
+	}
+
+	static long timers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
 	}
 
 	static List<String> labels() {

@@ -111,8 +111,8 @@ final class Ui {
 				answer = "Cancel";
 			} else {
 				Text code = find(shell, Text.class).get(0);
+				// OK with the focus still in the box, as Enter presses it
 				code.setText(secretCodes.poll());
-				code.notifyListeners(SWT.FocusOut, new Event());
 			}
 		} else if (text.startsWith("Please choose the project")) {
 			messages.add("Choose: " + text);

@@ -53,6 +53,7 @@ public class EboxView extends ViewPart {
 	 */
 	public static final String ID = "com.ralsaro.ebox.eclipse.plugin.views.EboxView";
 	private static Timer timer;
+	private static ILaunchListener launchListener;
 
 	private Label usernameLabel;
 	private Label passwordLabel;
@@ -247,6 +248,8 @@ public class EboxView extends ViewPart {
 			@Override
 			protected void done(){
 				System.out.println("Inside Done !!!");
+				// the autosave timer of an earlier login attempt ends
+				if(timer != null) timer.cancel();
 				timer = new Timer();
 				timer.schedule(new AutoSave(), 0, 30 * 1000);
 				try {
@@ -276,7 +279,9 @@ public class EboxView extends ViewPart {
 						RecordPluginMetrics recordPluginMetricsIns = new RecordPluginMetrics();
 						Display.getDefault().asyncExec(recordPluginMetricsIns);
 						ILaunchManager launchManager = DebugPlugin.getDefault().getLaunchManager();
-						launchManager.addLaunchListener(new ILaunchListener() {
+						// only this login's listener uploads on a run
+						if(launchListener != null) launchManager.removeLaunchListener(launchListener);
+						launchManager.addLaunchListener(launchListener = new ILaunchListener() {
 							public void launchRemoved(ILaunch launch) {
 
 							}

@@ -12,6 +12,8 @@ public class HTMLViewer extends JFrame {
         try{
         JEditorPane ed1 = new JEditorPane("text/html",html);
         setTitle(title);
+        // closing the window releases it
+        setDefaultCloseOperation(DISPOSE_ON_CLOSE);
         add(ed1);
         setVisible(true);
         setSize(1200,600);
@@ -19,6 +21,8 @@ public class HTMLViewer extends JFrame {
         ed1.setHighlighter(null);
         JScrollPane scrollPane = new JScrollPane(ed1); 
         this.getContentPane().add(scrollPane);
+        // laid out again, on the Swing thread: the pane moved into the scroll pane after the frame was shown
+        scrollPane.revalidate();
         }
         catch(Exception e){
         e.printStackTrace();

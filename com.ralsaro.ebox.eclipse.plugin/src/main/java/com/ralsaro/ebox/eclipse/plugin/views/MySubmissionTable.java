@@ -21,6 +21,8 @@ import org.eclipse.jface.viewers.ViewerCell;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.custom.TableEditor;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Color;
@@ -49,7 +51,7 @@ public class MySubmissionTable  {
 	public MySubmissionTable(Composite composite, Collection<Submission> submissions) {
 		sc = new ScrolledComposite(composite, SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER);		
 		GridData gridData = new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1);
-		sc.setData(gridData);
+		sc.setLayoutData(gridData);
 		sc.setExpandHorizontal(true);
 		sc.setExpandVertical(true);
 		tableViewer = new TableViewer(sc, SWT.MULTI);
@@ -160,7 +162,8 @@ public class MySubmissionTable  {
 		col.setLabelProvider(new ColumnLabelProvider() {
 			Map<Object, Button> buttons = new HashMap<Object, Button>();
 			// Overridden to place a Button over the cell through a TableEditor instead of text. A
-			// new button is made each time the cell is updated, including on every refresh.
+			// new button is made each time the cell is updated, including on every refresh, and
+			// the row's earlier button is disposed with its editor.
 			public void update(ViewerCell cell) {
 				TableItem  item = (TableItem)cell.getItem();
                 final Submission sub = (Submission)cell.getElement();                
@@ -176,9 +179,15 @@ public class MySubmissionTable  {
 					}
 				});
                 // Keyed by element, so a later update for the same row replaces the earlier entry.
-                buttons.put(cell.getElement(), button);
+                Button old = buttons.put(cell.getElement(), button);
+                if (old != null) old.dispose();
                 detailButtonsList.add(button);
-                TableEditor editor = new TableEditor(item.getParent());
+                final TableEditor editor = new TableEditor(item.getParent());
+                button.addDisposeListener(new DisposeListener() {
+                	public void widgetDisposed(DisposeEvent e) {
+                		editor.dispose();
+                	}
+                });
                 editor.grabHorizontal = true;
                 editor.grabVertical = true;
                 editor.setEditor(button, item, cell.getColumnIndex());
@@ -213,6 +222,7 @@ public class MySubmissionTable  {
 		for (Button b : detailButtonsList) {
 			b.dispose();
 		}		
+		detailButtonsList.clear();
 		tableViewer.setInput(submissions);
 		// Refreshing labels runs update() again for the button column, which creates fresh buttons
 		// for the new rows.

@@ -25,6 +25,8 @@ import org.eclipse.jface.viewers.ViewerCell;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.custom.TableEditor;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.GridData;
@@ -88,7 +90,7 @@ public class PreviewProjectDialog extends Dialog
 				SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER);
 
 		GridData gridData = new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1);
-		sc.setData(gridData);
+		sc.setLayoutData(gridData);
 		sc.setExpandHorizontal(true);
 		sc.setExpandVertical(true);
 		tableViewer = new TableViewer(sc, SWT.MULTI);
@@ -150,9 +152,19 @@ public class PreviewProjectDialog extends Dialog
 						downloadLatestProject(problemProject);
 					}
 				});
-				buttons.put(cell.getElement(), button);
+				// the row's earlier button, from an earlier update, is disposed with its editor
+				Button old = buttons.put(cell.getElement(), button);
+				if (old != null)
+					old.dispose();
 				detailButtonsList.add(button);
-				TableEditor editor = new TableEditor(item.getParent());
+				final TableEditor editor = new TableEditor(item.getParent());
+				button.addDisposeListener(new DisposeListener()
+				{
+					public void widgetDisposed(DisposeEvent e)
+					{
+						editor.dispose();
+					}
+				});
 				editor.grabHorizontal = true;
 				editor.grabVertical = true;
 				editor.setEditor(button, item, cell.getColumnIndex());
@@ -189,6 +201,9 @@ public class PreviewProjectDialog extends Dialog
 
 	public void setInput(Collection<ProblemProject> projectProblemList)
 	{
+		for (Button b : detailButtonsList)
+			b.dispose();
+		detailButtonsList.clear();
 		tableViewer.setInput(projectProblemList);
 		tableViewer.refresh(true, true);
 	}
@@ -231,9 +246,10 @@ public class PreviewProjectDialog extends Dialog
 			fileDialog.setFileName(problemProject.getProjectName());
 		else
 			fileDialog.setFileName(problemProject.getProblemName());
-		// Returns null when the user cancels. The worker then fails opening the stream, and that
-		// failure only reaches done() as an ExecutionException.
+		// Returns null when the user cancels, and then nothing is downloaded.
 		selected = fileDialog.open();
+		if (selected == null)
+			return;
 		System.out.println("file selected :" + selected);
 		SwingWorker<Boolean, Void> downloadWorker = new SwingWorker<Boolean, Void>()
 		{

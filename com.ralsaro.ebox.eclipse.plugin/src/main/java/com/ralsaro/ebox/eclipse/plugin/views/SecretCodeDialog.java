@@ -30,7 +30,8 @@ public class SecretCodeDialog extends Dialog {
     protected void okPressed()
     {
         // The dialog and its Text widget are closed before verification, which is why the code is
-        // kept in a field.
+        // kept in a field. It is read here too, as Enter presses OK while the box still has the focus.
+        secretCode = secretCodeTextBox.getText();
         super.okPressed();
 		courseView.verifySecretCode(keyType,secretCode);
     }
@@ -52,8 +53,7 @@ public class SecretCodeDialog extends Dialog {
 		secretCodeTextBox.setSize(50, 60);
 		secretCodeTextBox.addFocusListener(new FocusListener(){
 			public void focusLost(FocusEvent event) {
-				// The text is copied only when focus leaves the box. If focus never leaves it,
-				// secretCode is still null at OK.
+				// The text is copied when focus leaves the box, and again at OK.
 				secretCode = secretCodeTextBox.getText();
 				System.out.println("focusLost->"+secretCodeTextBox.getText());
 			}
