@@ -23,6 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 import org.apache.http.HttpHost;
 import org.apache.http.client.ClientProtocolException;
@@ -75,9 +76,8 @@ public class AmphiUtil {
 		// before any archive is written or any request is sent.
 		if(files==null||files.length==0) return response;
 		ZipParameters zp = new ZipParameters();
-		// deflate, level 5
-		zp.setCompressionMethod(8);
-		zp.setCompressionLevel(5);
+		zp.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
+		zp.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
 		  
 		for(int i=0;i<files.length;i++) {  
 

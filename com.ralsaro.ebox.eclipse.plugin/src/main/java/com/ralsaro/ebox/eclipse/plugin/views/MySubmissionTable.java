@@ -63,7 +63,7 @@ public class MySubmissionTable  {
 		// ArrayContentProvider turns each element of the collection into one row.
 		tableViewer.setInput(submissions);
 		
-		System.out.println(table.computeSize(-1, -1, true));
+		System.out.println(table.computeSize(SWT.DEFAULT, SWT.DEFAULT, true));
 		table.setSize(table.computeSize(800, 130, true));
 		TableViewerColumn col = createTableViewerColumn(tableViewer, "Att. Number", 100, 0);
 		col.setLabelProvider(new ColumnLabelProvider() {
@@ -194,7 +194,7 @@ public class MySubmissionTable  {
                 editor.layout();
 			}
 		});
-		sc.setSize(sc.computeSize(-1, -1));
+		sc.setSize(sc.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 		// Keeps the content at least 800x130, so the scroll bars appear when the view is smaller.
 		sc.setMinSize(sc.computeSize(800, 130));
 		composite.setRedraw(true);

@@ -83,7 +83,7 @@ public class PreviewProjectDialog extends Dialog
 	{
 
 		Composite container = (Composite) super.createDialogArea(composite);
-		Label label = new Label(container, 0);
+		Label label = new Label(container, SWT.NONE);
 		label.setText("Please review your recently saved solution for the problem");
 
 		final ScrolledComposite sc = new ScrolledComposite(composite,
@@ -99,7 +99,7 @@ public class PreviewProjectDialog extends Dialog
 		table.setHeaderVisible(true);
 		table.setLinesVisible(true);
 		tableViewer.setContentProvider(new ArrayContentProvider());
-		System.out.println(table.computeSize(-1, -1, true));
+		System.out.println(table.computeSize(SWT.DEFAULT, SWT.DEFAULT, true));
 		table.setSize(table.computeSize(800, 130, true));
 
 		TableViewerColumn col = createTableViewerColumn(tableViewer,
@@ -172,7 +172,7 @@ public class PreviewProjectDialog extends Dialog
 			}
 		});
 
-		sc.setSize(sc.computeSize(-1, -1));
+		sc.setSize(sc.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 		sc.setMinSize(sc.computeSize(800, 130));
 		// Input is set after all columns exist, so every label provider is in place when the rows
 		// are built.
