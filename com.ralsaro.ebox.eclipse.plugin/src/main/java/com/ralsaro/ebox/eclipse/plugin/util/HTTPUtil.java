@@ -104,7 +104,7 @@ public class HTTPUtil {
 			// iterate over all parameters
 			for (Iterator<String> itr = parameters.keySet().iterator(); itr
 					.hasNext();) {
-				String key = (String) itr.next();
+				String key = itr.next();
 				nameValuePairs.add(new BasicNameValuePair(key,
 						parameters.get(key)));
 			}
@@ -125,7 +125,7 @@ public class HTTPUtil {
 			System.out.println("================================================");
 
 			// Each call uses a new client, so this store holds only cookies set by this response.
-			List<Cookie> cookieList = ((DefaultHttpClient)client).getCookieStore().getCookies();
+			List<Cookie> cookieList = client.getCookieStore().getCookies();
 			for (Cookie cookie : cookieList) {
 				System.out.println("cookie============"+cookie);
 				// The null check keeps the first value. A different AWSELB from a later response
@@ -191,7 +191,7 @@ public class HTTPUtil {
 				        	        .setPath(Store.getInstance().contextPath+path);
 			}
 			for (Iterator<String> itr = parameters.keySet().iterator(); itr.hasNext();) {
-				String key = (String) itr.next();
+				String key = itr.next();
 				System.out.println("Key:"+key);
 				System.out.println("Value:"+parameters.get(key));
 				// setParameter replaces any earlier value for the same key, so each key appears
@@ -221,7 +221,7 @@ public class HTTPUtil {
 
 			System.out.println("================================================");
 
-			 List<Cookie> cookieList = ((DefaultHttpClient)client).getCookieStore().getCookies();
+			 List<Cookie> cookieList = client.getCookieStore().getCookies();
 			for (Cookie cookie : cookieList) {
 				System.out.println("cookie========="+cookie);
 		    	if (AWSELB==null && cookie.getName().equals("AWSELB")) {
@@ -282,7 +282,7 @@ public class HTTPUtil {
 				        	        .setPath(Store.getInstance().contextPath+path);
 				}
 				for (Iterator<String> itr = parameters.keySet().iterator(); itr.hasNext();) {
-					String key = (String) itr.next();
+					String key = itr.next();
 					System.out.println("Key:"+key);
 					System.out.println("Value:"+parameters.get(key));
 					uriBuilder.setParameter(key, parameters.get(key));
@@ -368,7 +368,7 @@ public class HTTPUtil {
 			entityBuilder.addBinaryBody("file", file);
 			
 			for (Iterator<String> itr = parameters.keySet().iterator(); itr.hasNext();) {
-				String key = (String) itr.next();
+				String key = itr.next();
 				entityBuilder.addTextBody(key,parameters.get(key));
 			}
 
