@@ -41,7 +41,7 @@ public class Store {
 	public Session selectedSession = null;
 	public AmphiSessionAttempt currentAttempt = null;
 	public Course selectedCourse = null;
-	public String seletedLang = null;
+	public String selectedLang = null;
 	public HashMap<String, String> problemProjectMap;
 	public long lastAutosaveTime = 0L;
 	public boolean autoSaveStatus = true;

@@ -70,7 +70,7 @@ public class AutoSaveProject implements Runnable {
 						// Uploads only when a session, a language and a matching problem are all
 						// set.
 						if (Store.getInstance().selectedSession != null
-								&& Store.getInstance().seletedLang != null
+								&& Store.getInstance().selectedLang != null
 								&& probIns != null) {
 							// Upload only when something changed since the previous pass
 							ArrayList<File> modifiedFileList = AmphiUtil
@@ -83,7 +83,7 @@ public class AutoSaveProject implements Runnable {
 										.saveWorkspace(
 												probIns,
 												Store.getInstance().selectedSession,
-												Store.getInstance().seletedLang,
+												Store.getInstance().selectedLang,
 												projectLocation, "1");
 								
 							}

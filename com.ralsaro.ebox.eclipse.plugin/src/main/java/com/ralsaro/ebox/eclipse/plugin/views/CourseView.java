@@ -576,7 +576,7 @@ public class CourseView extends Composite {
 		System.out.println("Id : "+caCheck.getId() + "Name : "+caCheck.getName());
 		String cmpId = Store.getInstance().problemList.get(selectedProblemIndex).getId().split("_")[0];
 		String problemId = Store.getInstance().problemList.get(selectedProblemIndex).getId().split("_")[1];
-		String langName = Store.getInstance().seletedLang;
+		String langName = Store.getInstance().selectedLang;
 		try{
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("id", cmpId);
@@ -2387,7 +2387,7 @@ public class CourseView extends Composite {
 		Problem selectedProblem = Store.getInstance().problemList.get(selectedProblemIndex);
 		Integer selectedLanguageIndex = languageCombo.getSelectionIndex();
 		String languageName=selectedProblem.getLangList().get(selectedLanguageIndex);
-		Store.getInstance().seletedLang=languageName;
+		Store.getInstance().selectedLang=languageName;
 		if(selectedProblem.getCodeTemplateList()!=null&&selectedProblem.getCodeTemplateList().size()>selectedLanguageIndex){
 			Boolean codeTemplateExist = selectedProblem.getCodeTemplateList().get(selectedLanguageIndex);
 			if(codeTemplateExist){
@@ -2604,7 +2604,7 @@ public class CourseView extends Composite {
 				String selectedLang=selectedProblem.getLangList().get(selectedLangIndex);
 				Store.getInstance().selectedProblem=selectedProblem;
 				Store.getInstance().selectedSession=selectedSession;
-				Store.getInstance().seletedLang=selectedLang;
+				Store.getInstance().selectedLang=selectedLang;
 				
 				HashMap<String,String> map = new HashMap<String,String>();
 				map.put("hidePageNumber","true");

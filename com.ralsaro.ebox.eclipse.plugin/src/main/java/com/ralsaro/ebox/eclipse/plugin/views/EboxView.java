@@ -296,11 +296,11 @@ public class EboxView extends ViewPart {
 								System.out.println(launch.getLaunchMode());
 								Problem problem = Store.getInstance().selectedProblem;
 								Session session = Store.getInstance().selectedSession;
-								String lang = Store.getInstance().seletedLang;
+								String lang = Store.getInstance().selectedLang;
 								String projectLocation = Store.getInstance().currentProjectLocation;
 								if (launch.getLaunchMode().toString().equals("run")
 										&& problem!= null && session != null && lang != null && projectLocation != null) {
-									AmphiUtil.saveWorkspace(problem,Store.getInstance().selectedSession, Store.getInstance().seletedLang, projectLocation, "4");
+									AmphiUtil.saveWorkspace(problem,Store.getInstance().selectedSession, Store.getInstance().selectedLang, projectLocation, "4");
 									// capture run automatically
 								}
 							}
