@@ -198,7 +198,7 @@ final class Ui {
 		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 		IViewPart old = page.findView(EboxView.ID);
 		if (old != null) page.hideView(old);
-		Store.setInstance();
+		Store.resetInstance();
 		messages.clear();
 		previewRows.clear();
 		previewDownload = null;

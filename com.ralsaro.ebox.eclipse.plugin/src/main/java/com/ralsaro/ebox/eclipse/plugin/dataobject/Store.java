@@ -91,7 +91,7 @@ public class Store {
 	 * Drops the instance. The next getInstance builds a fresh Store with default intervals and a
 	 * new template map.
 	 */
-	public static void setInstance() {
+	public static void resetInstance() {
 		if (instance != null) {
 			instance = null;
 		}

@@ -845,7 +845,7 @@ public class CourseView extends Composite {
 							@Override
 							public void run() {
 								HTTPUtil.AWSELB=null;
-								Store.setInstance();
+								Store.resetInstance();
 								Store.getInstance().sessionId=null;
 								Store.getInstance().user=null;
 								Store.getInstance().sessionLiveStatus=null;
