@@ -104,8 +104,8 @@ public class SubmitProjectDialog extends Dialog {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				super.widgetSelected(e);
-				final Integer selectedCourseIndex = projectCombo.getSelectionIndex();
-				selectedProject = projects[selectedCourseIndex];
+				final Integer selectedProjectIndex = projectCombo.getSelectionIndex();
+				selectedProject = projects[selectedProjectIndex];
 				
 			} });
 
