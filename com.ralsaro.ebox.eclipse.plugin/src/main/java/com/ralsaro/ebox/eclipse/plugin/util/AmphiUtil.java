@@ -230,7 +230,7 @@ public class AmphiUtil {
 	 * Only the "http" scheme is registered here, so an https URI cannot connect.
 	 */
 	public static String getClientIP (URIBuilder uri){
-		PoolingHttpClientConnectionManager m = new PoolingHttpClientConnectionManager(
+		PoolingHttpClientConnectionManager connectionManager = new PoolingHttpClientConnectionManager(
 				RegistryBuilder.<ConnectionSocketFactory>create()
 				.register("http", new PlainConnectionSocketFactory() {
 
@@ -249,7 +249,7 @@ public class AmphiUtil {
 				new SystemDefaultDnsResolver());
 		
 		CloseableHttpClient minimal = HttpClients.custom()
-				.setConnectionManager(m)
+				.setConnectionManager(connectionManager)
 				.build();
 		HttpPost post = null;
 		try {

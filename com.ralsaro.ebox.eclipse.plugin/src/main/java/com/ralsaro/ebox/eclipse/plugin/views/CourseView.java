@@ -588,8 +588,8 @@ public class CourseView extends Composite {
 		String response;
 			response = HTTPUtil.post("/projectComponent/runCACheckReport",params,
 					Store.getInstance().sessionId);
-			HTMLViewer validateView = new HTMLViewer();
-			validateView.displayHtml(response,caCheck.getName() + " Coding Standard");
+			HTMLViewer htmlViewer = new HTMLViewer();
+			htmlViewer.displayHtml(response,caCheck.getName() + " Coding Standard");
 			
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
@@ -639,9 +639,9 @@ public class CourseView extends Composite {
 			 return;
 		}
 		
-		final String[] str=problem.getId().split("_");
-		final String componentId=str[0];
-		final String problemId=str[1];
+		final String[] idParts=problem.getId().split("_");
+		final String componentId=idParts[0];
+		final String problemId=idParts[1];
 		
 		final IWorkspaceRoot workspaceRoot = ResourcesPlugin.getWorkspace().getRoot();
 		final String workspacePath = workspaceRoot.getLocation().toPortableString();
@@ -2619,8 +2619,8 @@ public class CourseView extends Composite {
 			protected void done() {
 				try {
 					final String response = get();
-					HTMLViewer validateView = new HTMLViewer();
-					validateView.displayHtml(response,"View Problem");
+					HTMLViewer htmlViewer = new HTMLViewer();
+					htmlViewer.displayHtml(response,"View Problem");
 
 				} catch (InterruptedException e) {
 					e.printStackTrace();

@@ -10,16 +10,16 @@ public class HTMLViewer extends JFrame {
     public void displayHtml(String html, String title)
     {
         try{
-        JEditorPane ed1 = new JEditorPane("text/html",html);
+        JEditorPane editorPane = new JEditorPane("text/html",html);
         setTitle(title);
         // closing the window releases it
         setDefaultCloseOperation(DISPOSE_ON_CLOSE);
-        add(ed1);
+        add(editorPane);
         setVisible(true);
         setSize(1200,600);
-        ed1.setEditable(false);
-        ed1.setHighlighter(null);
-        JScrollPane scrollPane = new JScrollPane(ed1); 
+        editorPane.setEditable(false);
+        editorPane.setHighlighter(null);
+        JScrollPane scrollPane = new JScrollPane(editorPane); 
         this.getContentPane().add(scrollPane);
         // laid out again, on the Swing thread: the pane moved into the scroll pane after the frame was shown
         scrollPane.revalidate();

@@ -254,9 +254,9 @@ public class MySubmissionTable  {
 			protected void done() {
 				try {
 					String response = get();
-					HTMLViewer validateView = new HTMLViewer();
+					HTMLViewer htmlViewer = new HTMLViewer();
 					System.out.println("My Response -> " + response);
-					validateView.displayHtml(response, "Project Details");
+					htmlViewer.displayHtml(response, "Project Details");
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				} catch (ExecutionException e) {

@@ -231,9 +231,9 @@ public class PreviewProjectDialog extends Dialog
 				break;
 			}
 		}
-		final String[] str = selectedProblem.getId().split("_");
-		final String componentId = str[0];
-		final String problemId = str[1];
+		final String[] idParts = selectedProblem.getId().split("_");
+		final String componentId = idParts[0];
+		final String problemId = idParts[1];
 		final String selected;
 		FileDialog fileDialog = new FileDialog(parent, SWT.SAVE);
 		fileDialog.setText("Download Latest Code");
