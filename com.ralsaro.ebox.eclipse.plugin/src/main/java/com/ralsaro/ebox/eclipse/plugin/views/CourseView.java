@@ -248,8 +248,7 @@ public class CourseView extends Composite {
 				}
 				Store.getInstance().problemProjectWindowStatus = "Preview";
 				int selectedLangIndex = languageCombo.getSelectionIndex();
-				String langName=null;
-				langName = Store.getInstance().problemList.get(problemCombo.getSelectionIndex()).getLangList().get(selectedLangIndex);
+				String langName = Store.getInstance().problemList.get(problemCombo.getSelectionIndex()).getLangList().get(selectedLangIndex);
 				previewProject(langName);
 			}
 		});
@@ -440,8 +439,7 @@ public class CourseView extends Composite {
 											
 													Store.getInstance().problemProjectWindowStatus = "";
 													int selectedLangIndex = languageCombo.getSelectionIndex();
-													String langName=null;
-													langName = Store.getInstance().problemList.get(problemCombo.getSelectionIndex()).getLangList().get(selectedLangIndex);
+													String langName = Store.getInstance().problemList.get(problemCombo.getSelectionIndex()).getLangList().get(selectedLangIndex);
 													previewProject(langName);
 										
 												}
@@ -1417,7 +1415,7 @@ public class CourseView extends Composite {
 						@Override
 						protected void done() {
 							try {
-								Boolean b = get();
+								get();
 								
 							} catch (InterruptedException e) {
 								e.printStackTrace();
@@ -1855,8 +1853,7 @@ public class CourseView extends Composite {
 					@Override
 					public void run() {
 						
-						String langName="";
-						langName = selectedProblem.getLangList().get(selectedLangIndex);
+						String langName = selectedProblem.getLangList().get(selectedLangIndex);
 						
 						IProject[] projects = ResourcesPlugin.getWorkspace().getRoot().getProjects();
 						//check the Project in workspace
@@ -1943,8 +1940,7 @@ public class CourseView extends Composite {
 					@Override
 					public void run() {
 						
-						String langName="";
-						langName = selectedProblem.getLangList().get(selectedLangIndex);
+						String langName = selectedProblem.getLangList().get(selectedLangIndex);
 						
 						IProject[] projects = ResourcesPlugin.getWorkspace().getRoot().getProjects();
 						//check the Project in workspace
@@ -2034,8 +2030,7 @@ public class CourseView extends Composite {
 					@Override
 					public void run() {
 						
-						String langName="";
-						langName = selectedProblem.getLangList().get(selectedLangIndex);
+						String langName = selectedProblem.getLangList().get(selectedLangIndex);
 						
 						IProject[] projects = ResourcesPlugin.getWorkspace().getRoot().getProjects();
 						System.out.println("projects.length "+projects.length);
@@ -2684,8 +2679,7 @@ public class CourseView extends Composite {
 
 								@Override
 								public void run() {
-									String langName="";
-									langName = Store.getInstance().problemList.get(problemCombo.getSelectionIndex()).getLangList().get(selectedLangIndex);
+									String langName = Store.getInstance().problemList.get(problemCombo.getSelectionIndex()).getLangList().get(selectedLangIndex);
 									
 									PreviewProjectDialog projectDialog = new PreviewProjectDialog(Display.getDefault().getActiveShell(),CourseView.this);
 									projectDialog.open();
@@ -2866,8 +2860,7 @@ public class CourseView extends Composite {
 					@Override
 					public void run() {
 						
-						String langName="";
-						langName = selectedProblem.getLangList().get(selectedLangIndex);
+						String langName = selectedProblem.getLangList().get(selectedLangIndex);
 						
 						IProject[] projects = ResourcesPlugin.getWorkspace().getRoot().getProjects();
 						//check the Project in workspace

@@ -145,7 +145,7 @@ public class EboxView extends ViewPart {
 				tokenLabel = new Label(labelPanel, SWT.NULL);
 				tokenLabel.setText("Token");
 				token = new Text(textPanel,  SWT.BORDER);
-				token.setLayoutData(new RowData(213, 20));;
+				token.setLayoutData(new RowData(213, 20));
 				Store.getInstance().ssoEnabled = true;
 			} else {
 				passwordLabel = new Label(labelPanel, SWT.NULL);
@@ -358,7 +358,7 @@ public class EboxView extends ViewPart {
 								@Override
 								protected void done(){
 									try {
-										Boolean b = get();
+										get();
 									} catch (InterruptedException e) {
 										e.printStackTrace();
 									} catch (ExecutionException e) {
