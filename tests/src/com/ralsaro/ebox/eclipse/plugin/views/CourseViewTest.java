@@ -169,6 +169,8 @@ public class CourseViewTest {
 		Ui.select(view.codingStandardCombo, "Line Length");
 		String html = Ui.html("Line Length Coding Standard");
 		assertTrue(html, html.contains("SumOfTwo.java"));
+		// laid out as it opens, not left blank until it is resized
+		Ui.waitUntil("the report laid out", 5000, () -> Ui.find(Ui.frame("Line Length Coding Standard"), javax.swing.JScrollPane.class).getHeight() > 0);
 	}
 
 	@Test

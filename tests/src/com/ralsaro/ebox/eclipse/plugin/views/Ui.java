@@ -299,12 +299,12 @@ final class Ui {
 		return pane.getText();
 	}
 
-	private static Frame frame(String title) {
+	static Frame frame(String title) {
 		for (Frame f : Frame.getFrames()) if (f.isVisible() && title.equals(f.getTitle())) return f;
 		return null;
 	}
 
-	private static java.awt.Component find(java.awt.Container c, Class<?> type) {
+	static java.awt.Component find(java.awt.Container c, Class<?> type) {
 		for (java.awt.Component child : c.getComponents()) {
 			if (type.isInstance(child)) return child;
 			if (child instanceof java.awt.Container) {

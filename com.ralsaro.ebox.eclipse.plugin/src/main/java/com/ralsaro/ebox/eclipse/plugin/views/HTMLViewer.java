@@ -21,8 +21,8 @@ public class HTMLViewer extends JFrame {
         editorPane.setHighlighter(null);
         JScrollPane scrollPane = new JScrollPane(editorPane); 
         this.getContentPane().add(scrollPane);
-        // laid out again, on the Swing thread: the pane moved into the scroll pane after the frame was shown
-        scrollPane.revalidate();
+        // the content pane laid out again, on the Swing thread: the pane moved into the scroll pane after the frame was shown
+        this.getContentPane().revalidate();
         }
         catch(Exception e){
         e.printStackTrace();
