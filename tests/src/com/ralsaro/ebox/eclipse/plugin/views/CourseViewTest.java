@@ -89,13 +89,21 @@ public class CourseViewTest {
 		Ui.waitForMessage("Info: The code skeleton is now imported");
 		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("ReverseString");
 		Ui.waitUntil("imported project", 20000, () -> project.isOpen() && project.getFile("src/ReverseString.java").exists());
-		// the extracted template removed, its zip left: the template is fetched again
+		// the extracted template removed, its zip left: the template is fetched again, and the edited project kept
 		File extracted = new File(ResourcesPlugin.getWorkspace().getRoot().getLocation().toFile(), Store.getInstance().problemList.get(1).getId());
 		org.apache.commons.io.FileUtils.deleteDirectory(extracted);
+		Ui.project("ReverseString", "ReverseString.java", "// edited");
 		Ui.choose(view, "Reverse String", "Java");
 		Ui.waitUntil("the template extracted again", 20000, () -> new File(extracted, "ReverseString").exists());
+		assertEquals("// edited", new String(Files.readAllBytes(project.getFile("src/ReverseString.java").getLocation().toFile().toPath())));
 		Ui.choose(view, "Reverse String", "C");
 		assertFalse(view.downloadCodeTemplateButton.isEnabled());
+		// each language's template checked apart: Java after C is imported, and C after Java, in a new login, is not
+		Ui.messages.clear();
+		Ui.choose(view, "Sum of Two", "Java");
+		Ui.waitForMessage("Info: The code skeleton is now imported");
+		Ui.choose(Ui.openSession("student1", "pass1", "Java Lab", "Graded Test"), "Sum of Two", "C");
+		Ui.waitForMessage("Info: Please create a Project in Eclipse");
 	}
 
 	@Test

@@ -1585,13 +1585,13 @@ public class CourseView extends Composite {
 										File projectFolder = extractedFolder.listFiles()[0];
 											
 										String rootWorkspacePath=ResourcesPlugin.getWorkspace().getRoot().getLocation().toOSString();
-										try {
-											FileUtils.copyDirectory(extractedFolder, new File(rootWorkspacePath));
-										} catch (IOException e) {
-											e.printStackTrace();
-										}
 										final String templateProjectPath = rootWorkspacePath+File.separator+projectFolder.getName();
 										if(!isProjectExistInWorkspace(projectFolder.getName())){
+											try {
+												FileUtils.copyDirectory(extractedFolder, new File(rootWorkspacePath));
+											} catch (IOException e) {
+												e.printStackTrace();
+											}
 											importEclipseProjectIntoWorkspace(templateProjectPath);
 										}
 										
@@ -2967,8 +2967,8 @@ public class CourseView extends Composite {
 									ZipFile zipFile=null;
 									try {
 									zipFile = new ZipFile(tempDirectory+File.separator+selectedProblem.getId()+".zip");
-									zipFile.extractAll(tempDirectory+File.separator+selectedProblem.getId());
-									File extractedFolder = new File(tempDirectory+File.separator+selectedProblem.getId());
+									zipFile.extractAll(tempDirectory+File.separator+selectedProblem.getId()+languageName);
+									File extractedFolder = new File(tempDirectory+File.separator+selectedProblem.getId()+languageName);
 									File projectFolder = extractedFolder.listFiles()[0];
 									
 									File eclipseProjectFile = new File(projectFolder + File.separator + ".project");
